@@ -334,7 +334,7 @@ public class Event extends JApplet implements Runnable {
 
 							try{
 								//	JavaScript API
-								if( sParams[0].indexOf("gp_input") != -1 ){
+								if( sParams[0].indexOf("input") != -1 ){
 									if( sParams[0].equals("gp_input_1") || sParams[0].equals("input1") ){
 										if( sParams[1].equals("on") )
 											CallJavaScriptAPI("checkGPInput", oArgsGpInput1Ontput1);
