@@ -18,6 +18,12 @@ import java.util.Map;
 public class AppletViewer implements AppletStub {
 	private final URL					m_urlPage;
 	private final Map<String, String>	m_mapParams	= new HashMap<>();
+	private final AppletContext			m_cContext	= (AppletContext)Proxy.newProxyInstance(
+		AppletViewer.class.getClassLoader(), new Class<?>[]{AppletContext.class}, (oProxy, cMethod, aoArgs) -> {
+			if(cMethod.getName().equals("showStatus"))
+				System.out.println("Status: " + aoArgs[0]);
+			return null;
+		});
 
 	private AppletViewer(URL urlPage, String[] asParams) {
 		m_urlPage	= urlPage;
@@ -63,12 +69,7 @@ public class AppletViewer implements AppletStub {
 	}
 
 	public AppletContext getAppletContext() {
-		return (AppletContext)Proxy.newProxyInstance(AppletViewer.class.getClassLoader(), new Class<?>[]{AppletContext.class},
-			(oProxy, cMethod, aoArgs) -> {
-				if(cMethod.getName().equals("showStatus"))
-					System.out.println("Status: " + aoArgs[0]);
-				return null;
-			});
+		return m_cContext;
 	}
 
 	public void appletResize(int nWidth, int nHeight) {
