@@ -157,6 +157,10 @@ public class EventTest {
 		Event	cEvent	= open("/cgi/index.cgi", AUTHORIZATION);
 		Socket	cSocket	= m_cCamera.accept();
 		subscribe(cSocket);
+		// stop() only once the event loop runs: a stop between the request and the loop leaves
+		// the connection open.
+		new PrintStream(cSocket.getOutputStream(), true).print("md1=on\r\n");
+		waitFor("swapImageMotion(1)", 5000);
 		cEvent.stop();
 		cSocket.setSoTimeout(4000);
 		assertEquals(-1, cSocket.getInputStream().read());
