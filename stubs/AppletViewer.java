@@ -17,6 +17,7 @@ import java.util.Map;
 
 public class AppletViewer implements AppletStub {
 	private final URL					m_urlPage;
+	private final URL					m_urlCode;
 	private final Map<String, String>	m_mapParams	= new HashMap<>();
 	private final AppletContext			m_cContext	= (AppletContext)Proxy.newProxyInstance(
 		AppletViewer.class.getClassLoader(), new Class<?>[]{AppletContext.class}, (oProxy, cMethod, aoArgs) -> {
@@ -25,10 +26,13 @@ public class AppletViewer implements AppletStub {
 			return null;
 		});
 
-	private AppletViewer(URL urlPage, String[] asParams) {
+	private AppletViewer(URL urlPage, String[] asParams) throws MalformedURLException {
 		m_urlPage	= urlPage;
-		for(String sParam : asParams)
-			m_mapParams.put(sParam.substring(0, sParam.indexOf('=')), sParam.substring(sParam.indexOf('=') + 1));
+		m_urlCode	= new URL(urlPage, ".");
+		for(String sParam : asParams){
+			int	nEquals	= sParam.indexOf('=');
+			m_mapParams.put(sParam.substring(0, nEquals), sParam.substring(nEquals + 1));
+		}
 	}
 
 	/** Opens the page: the applet is created, initialised and started. */
@@ -57,11 +61,7 @@ public class AppletViewer implements AppletStub {
 	}
 
 	public URL getCodeBase() {
-		try{
-			return new URL(m_urlPage, ".");
-		}catch(MalformedURLException cEx){
-			throw new IllegalStateException(cEx);
-		}
+		return m_urlCode;
 	}
 
 	public String getParameter(String sName) {
