@@ -24,7 +24,7 @@ public class Event extends JApplet implements Runnable {
 
 	//	Web event thread
 	private Thread	m_trdWebEvent;
-	private boolean	m_bWebEventThreadRun	= true;
+	private volatile boolean	m_bWebEventThreadRun	= true;
 
 	public void init() {
 		System.out.println("init: event.jar");
@@ -57,6 +57,10 @@ public class Event extends JApplet implements Runnable {
 			(this.getDocumentBase().getFile().substring(this.getDocumentBase().getFile().lastIndexOf("/")+1)).indexOf("index.cgi") != -1 ){
 			// The event thread starts only when webEvent is "1" or the page file name after the
 			// last "/" contains "index.cgi". For example, "/cgi/index.cgi" matches.
+			m_bWebEventThreadRun	= true;
+			//	A thread that has not ended since stop() sees the flag again and goes on.
+			if( m_trdWebEvent != null && m_trdWebEvent.isAlive() )
+				return;
 			m_trdWebEvent	= new Thread(this);
 			m_trdWebEvent.start();
 		}
@@ -165,8 +169,8 @@ public class Event extends JApplet implements Runnable {
 	//------------------------------------------------------------------------//
 	public Socket SendHTTPBySocket(String sHost, String sPort, String sContent, int nContentLen)	throws OutOfMemoryError{
 		// nContentLen must not exceed the byte length of sContent in the default charset. Any
-		// failure is retried every 3 s, so the method never returns null and blocks while the host
-		// is unreachable.
+		// failure is retried every 3 s, so the method blocks while the host is unreachable; it
+		// returns null only once stop() has cleared the run flag.
 		byte[]			abContent		= new byte[nContentLen];
 		Socket			cSocket			= null;
 		PrintStream		cPrintStream	= null;
@@ -175,7 +179,7 @@ public class Event extends JApplet implements Runnable {
 		String[]			oArgs		= new String[1];
 		oArgs[0]	= "1";	//	reload the image after a failed connection attempt
 
-		while(true){
+		while(m_bWebEventThreadRun){
 			try{
 				//	request the socket
 				cSocket	=	GetSocket(sHost, Integer.parseInt(sPort));
@@ -213,6 +217,7 @@ public class Event extends JApplet implements Runnable {
 				nonsafeSleep(3000);
 			}
 		}
+		return	null;
 	}
 
 	public void ShowMessageDialog(String sMessage){
@@ -297,6 +302,8 @@ public class Event extends JApplet implements Runnable {
 					sRemotePort,
 					sHTTPRequest,
 					sHTTPRequest.length());
+				if( cSocket == null )	//	stopped while connecting
+					continue;
 
 				cBuffReader	=	new BufferedReader(
 					new InputStreamReader(

@@ -164,6 +164,12 @@ public class EventTest {
 		cEvent.stop();
 		cSocket.setSoTimeout(4000);
 		assertEquals(-1, cSocket.getInputStream().read());
+		// Coming back to the page subscribes again.
+		cEvent.start();
+		cSocket	= m_cCamera.accept();
+		subscribe(cSocket);
+		new PrintStream(cSocket.getOutputStream(), true).print("md1=off\r\n");
+		waitFor("swapImageMotion(0)", 5000);
 	}
 
 	@Test
