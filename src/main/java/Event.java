@@ -252,30 +252,30 @@ public class Event extends JApplet implements Runnable {
 		BufferedReader	cBuffReader		= null;
 		//	JavaScript API
 		//	GP input
-		String[]	oArgsGpInput1Ontput0	= new	String[2];
-		oArgsGpInput1Ontput0[0]	= "1";
-		oArgsGpInput1Ontput0[1]	= "0";
-		String[]	oArgsGpInput1Ontput1	= new	String[2];
-		oArgsGpInput1Ontput1[0]	= "1";
-		oArgsGpInput1Ontput1[1]	= "1";
-		String[]	oArgsGpInput2Ontput0	= new	String[2];
-		oArgsGpInput2Ontput0[0]	= "2";
-		oArgsGpInput2Ontput0[1]	= "0";
-		String[]	oArgsGpInput2Ontput1	= new	String[2];
-		oArgsGpInput2Ontput1[0]	= "2";
-		oArgsGpInput2Ontput1[1]	= "1";
-		String[]	oArgsGpInput3Ontput0	= new	String[2];
-		oArgsGpInput3Ontput0[0]	= "3";
-		oArgsGpInput3Ontput0[1]	= "0";
-		String[]	oArgsGpInput3Ontput1	= new	String[2];
-		oArgsGpInput3Ontput1[0]	= "3";
-		oArgsGpInput3Ontput1[1]	= "1";
-		String[]	oArgsGpInput4Ontput0	= new	String[2];
-		oArgsGpInput4Ontput0[0]	= "4";
-		oArgsGpInput4Ontput0[1]	= "0";
-		String[]	oArgsGpInput4Ontput1	= new	String[2];
-		oArgsGpInput4Ontput1[0]	= "4";
-		oArgsGpInput4Ontput1[1]	= "1";
+		String[]	oArgsGpInput1Off	= new	String[2];
+		oArgsGpInput1Off[0]	= "1";
+		oArgsGpInput1Off[1]	= "0";
+		String[]	oArgsGpInput1On	= new	String[2];
+		oArgsGpInput1On[0]	= "1";
+		oArgsGpInput1On[1]	= "1";
+		String[]	oArgsGpInput2Off	= new	String[2];
+		oArgsGpInput2Off[0]	= "2";
+		oArgsGpInput2Off[1]	= "0";
+		String[]	oArgsGpInput2On	= new	String[2];
+		oArgsGpInput2On[0]	= "2";
+		oArgsGpInput2On[1]	= "1";
+		String[]	oArgsGpInput3Off	= new	String[2];
+		oArgsGpInput3Off[0]	= "3";
+		oArgsGpInput3Off[1]	= "0";
+		String[]	oArgsGpInput3On	= new	String[2];
+		oArgsGpInput3On[0]	= "3";
+		oArgsGpInput3On[1]	= "1";
+		String[]	oArgsGpInput4Off	= new	String[2];
+		oArgsGpInput4Off[0]	= "4";
+		oArgsGpInput4Off[1]	= "0";
+		String[]	oArgsGpInput4On	= new	String[2];
+		oArgsGpInput4On[0]	= "4";
+		oArgsGpInput4On[1]	= "1";
 		//	Motion detection and recording state
 		String[]	oArgsOff		= new	String[1];
 		oArgsOff[0]	= "0";// off
@@ -344,24 +344,24 @@ public class Event extends JApplet implements Runnable {
 								if( sParams[0].indexOf("input") != -1 ){
 									if( sParams[0].equals("gp_input_1") || sParams[0].equals("input1") ){
 										if( sParams[1].equals("on") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput1Ontput1);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput1On);
 										else if( sParams[1].equals("off") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput1Ontput0);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput1Off);
 									}else if( sParams[0].equals("gp_input_2") || sParams[0].equals("input2") ){
 										if( sParams[1].equals("on") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput2Ontput1);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput2On);
 										else if( sParams[1].equals("off") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput2Ontput0);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput2Off);
 									}else if( sParams[0].equals("gp_input_3") || sParams[0].equals("input3") ){
 										if( sParams[1].equals("on") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput3Ontput1);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput3On);
 										else if( sParams[1].equals("off") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput3Ontput0);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput3Off);
 									}else if( sParams[0].equals("gp_input_4") || sParams[0].equals("input4") ){
 										if( sParams[1].equals("on") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput4Ontput1);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput4On);
 										else if( sParams[1].equals("off") )
-											CallJavaScriptAPI("checkGPInput", oArgsGpInput4Ontput0);
+											CallJavaScriptAPI("checkGPInput", oArgsGpInput4Off);
 									}
 								}else if( sParams[0].equals("motion_detected_1") || sParams[0].equals("md1") ){
 									if( sParams[1].equals("on") )
@@ -391,10 +391,10 @@ public class Event extends JApplet implements Runnable {
 							System.out.println("subscribeWebEvent: connection broken.");
 							bConnBroken	=	true;
 							// JavaScript API
-							CallJavaScriptAPI("checkGPInput", oArgsGpInput1Ontput0);
-							CallJavaScriptAPI("checkGPInput", oArgsGpInput2Ontput0);
-							CallJavaScriptAPI("checkGPInput", oArgsGpInput3Ontput0);
-							CallJavaScriptAPI("checkGPInput", oArgsGpInput4Ontput0);
+							CallJavaScriptAPI("checkGPInput", oArgsGpInput1Off);
+							CallJavaScriptAPI("checkGPInput", oArgsGpInput2Off);
+							CallJavaScriptAPI("checkGPInput", oArgsGpInput3Off);
+							CallJavaScriptAPI("checkGPInput", oArgsGpInput4Off);
 							CallJavaScriptAPI("swapImageMotion", oArgsOff);
 							CallJavaScriptAPI("swapImageNotifyRecord", oArgsOff);
 							break;
